@@ -1,5 +1,7 @@
 package com.qualara.kerberos.server;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PrivilegedAction;
 import java.util.HashMap;
@@ -53,7 +55,9 @@ public class SsoServer
 
            // The config directory comes from where this class was loaded. A jar URL such as
            // "file:/opt/app/lib/m.jar!/com/qualara/..." ends up as "/opt/app/lib/sso/".
-           cfgPath = this.getClass().getClassLoader().getResource(resname).getPath();
+           // Escapes such as "%20" are decoded; a "+" stays as it is.
+           cfgPath = URLDecoder.decode(this.getClass().getClassLoader().getResource(resname).getPath()
+                 .replace("+", "%2B"), StandardCharsets.UTF_8);
            String os = System.getProperty("os.name");
            if (cfgPath.length() > 0) {
                // On Windows the leading slash goes too, so "file:/C:/app/lib/m.jar!..." becomes
@@ -115,9 +119,10 @@ public class SsoServer
              catch (Exception e) {
                 System.out.println(e.getLocalizedMessage());
                 e.printStackTrace();
-                // The constructor still succeeds when this fails. The null context makes
-                // validateSsoToken throw on every call.
+                // The constructor still succeeds when this fails, with status SSO_FAILURE. The
+                // null context makes validateSsoToken throw on every call.
                 gssCtx = null;
+                status = SSO_FAILURE;
              }
              
              return null;

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.Configuration;
@@ -73,6 +76,18 @@ class SsoServerTest
          }
          sso.delete();
       }
+      // Loaded from a folder whose name has a space, so its URL holds "%20".
+      File spaced = new File(dir, "my app/com/qualara/kerberos/server");
+      spaced.mkdirs();
+      for (File file : sso.getParentFile().listFiles(File::isFile))
+      {
+         Files.copy(file.toPath(), new File(spaced, file.getName()).toPath());
+      }
+      TestKdc.configure(new File(spaced, "sso"));
+      URLClassLoader loader = new URLClassLoader(new URL[] { new File(dir, "my app").toURI().toURL() },
+            ClassLoader.getPlatformClassLoader());
+      loader.loadClass(SsoServer.class.getName()).getConstructor(String.class).newInstance((String) null);
+      assertEquals(new File(spaced, "sso/krb5.conf").getPath(), System.getProperty("java.security.krb5.conf"));
    }
 
    @Test
