@@ -25,7 +25,7 @@ public class SsoServer
     * Object identifier of the Kerberos V5 GSS-API mechanism. It restricts the acceptor credential
     * to Kerberos.
     */
-   private static final String krb5MechOIDStr = new String("1.2.840.113554.1.2.2");
+   private static final String krb5MechOIDStr = "1.2.840.113554.1.2.2";
    private static final String Krb5ConfigProperty="java.security.krb5.conf";
    private static final String Krb5KeytabName="krb5.keytab";
    
@@ -35,7 +35,7 @@ public class SsoServer
    
    private static final String login_config_name="ModelerSsoServer";   
  
-   private org.ietf.jgss.GSSContext gssCtx;
+   private GSSContext gssCtx;
    private int status;
    private byte[] credCache=null;
    
