@@ -271,7 +271,6 @@ public class SsoServer
          {
             AppConfigurationEntry[] entry = new AppConfigurationEntry[1];
 
-            String os = System.getProperty("java.vm.vendor");
             String krb5Class = null;
             Map<String, String> options=null;
             
