@@ -286,7 +286,7 @@ public class SsoServer
                 else
                    keytabName = cfgPath + pathSep + Krb5KeytabName;
                   
-                options.put("useKeytab", "File:"+String.format("%1$s%1$s%1$s", pathSep)+keytabName);         
+                options.put("useKeytab", "File:"+pathSep+pathSep+pathSep+keytabName);         
                 options.put("credsType", "acceptor");
                 
             entry[0] = new AppConfigurationEntry( krb5Class, AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options );
